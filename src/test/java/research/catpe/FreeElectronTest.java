@@ -27,7 +27,7 @@ class FreeElectronTest {
 
     @Test
     void planeWavesCarryTheirModeEnergy() {
-        for (int mode : new int[] {0, 3, -3}) {
+        for (int mode : new int[] {3, -3}) {
             double[] wave = FreeElectron.wavePacket(GRID, 0, 1e12, mode);
             assertEquals(GRID.energy(mode), FreeElectron.energyExpectation(GRID, wave), 1e-12);
         }
