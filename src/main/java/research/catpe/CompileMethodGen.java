@@ -77,7 +77,7 @@ final class CompileMethodGen {
             @CompilerDirectives.TruffleBoundary
             public boolean accepts(Object receiver) {
                 assert !(receiver instanceof CatLanguage.CompileMethod)
-                        || ((DynamicDispatchLibrary) (Object) CompileMethodGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached())
+                        || DYNAMIC_DISPATCH_LIBRARY_.getUncached()
                         .dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 // Acceptance is a plain type test, so any CompileMethod is accepted, whichever
                 // Module it wraps.
@@ -113,7 +113,7 @@ final class CompileMethodGen {
 
             public boolean accepts(Object receiver) {
                 assert !(receiver instanceof CatLanguage.CompileMethod)
-                        || ((DynamicDispatchLibrary) (Object) CompileMethodGen.DYNAMIC_DISPATCH_LIBRARY_.getUncached())
+                        || DYNAMIC_DISPATCH_LIBRARY_.getUncached()
                         .dispatch(receiver) == null : "Invalid library export. Exported receiver with dynamic dispatch found but not expected.";
                 return receiver instanceof CatLanguage.CompileMethod;
             }

@@ -160,7 +160,7 @@ final class KernelGen {
                         int count0_ = 0;
                         // A volatile read sees entries added by other threads. cur keeps the head
                         // that the compare-and-set below expects.
-                        InteropLibraryExports.Cached.DirectData c = (InteropLibraryExports.Cached.DirectData) DIRECT_CACHE_UPDATER.getVolatile(this);
+                        InteropLibraryExports.Cached.DirectData c = DIRECT_CACHE_UPDATER.getVolatile(this);
                         InteropLibraryExports.Cached.DirectData cur = c;
                         for (; c != null; c = c.next_) {
                             if (this.arguments != null && $castReceiver.target == c.call.getCallTarget()) {
@@ -169,7 +169,7 @@ final class KernelGen {
                             count0_++;
                         }
                         if (c == null) {
-                            DirectCallNode directCallNode__ = (DirectCallNode) this.insert(DirectCallNode.create($castReceiver.target));
+                            DirectCallNode directCallNode__ = this.insert(DirectCallNode.create($castReceiver.target));
                             // At most three direct call targets are cached before switching to indirect calls.
                             if ($castReceiver.target == directCallNode__.getCallTarget() && count0_ < 3) {
                                 // The new entry is prepended: its next_ is the head read above.
@@ -181,7 +181,7 @@ final class KernelGen {
                                 } else {
                                     // The first entry that needs an arguments library creates it;
                                     // it then becomes the shared one.
-                                    argumentsInteropLibrary__ = (InteropLibrary) c.insert((INTEROP_LIBRARY.createDispatched(4)));
+                                    argumentsInteropLibrary__ = c.insert((INTEROP_LIBRARY.createDispatched(4)));
                                     if (argumentsInteropLibrary__ == null) {
                                         throw new IllegalStateException("A specialization returned a default value for a cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                                     }
