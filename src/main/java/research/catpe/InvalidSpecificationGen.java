@@ -85,18 +85,18 @@ final class InvalidSpecificationGen {
             }
 
             @Override
-            public ExceptionType getExceptionType(Object $castReceiver) throws UnsupportedMessageException {
+            public ExceptionType getExceptionType(Object $receiver) throws UnsupportedMessageException {
                 // The cast relies on accepts having matched. The answer comes unchanged from the
                 // receiver.
-                assert accepts($castReceiver) : "Invalid library usage. Library does not accept given receiver.";
-                return ((CatLanguage.InvalidSpecification) $castReceiver).getExceptionType();
+                assert accepts($receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return ((CatLanguage.InvalidSpecification) $receiver).getExceptionType();
             }
 
             @Override
-            public boolean isExceptionIncompleteSource(Object $castReceiver) throws UnsupportedMessageException {
+            public boolean isExceptionIncompleteSource(Object $receiver) throws UnsupportedMessageException {
                 // Also forwarded unchanged to the receiver.
-                assert accepts($castReceiver) : "Invalid library usage. Library does not accept given receiver.";
-                return ((CatLanguage.InvalidSpecification) $castReceiver).isExceptionIncompleteSource();
+                assert accepts($receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return ((CatLanguage.InvalidSpecification) $receiver).isExceptionIncompleteSource();
             }
         }
 
@@ -119,16 +119,16 @@ final class InvalidSpecificationGen {
 
             @Override
             @CompilerDirectives.TruffleBoundary
-            public ExceptionType getExceptionType(Object $castReceiver) throws UnsupportedMessageException {
-                assert accepts($castReceiver) : "Invalid library usage. Library does not accept given receiver.";
-                return ((CatLanguage.InvalidSpecification) $castReceiver).getExceptionType();
+            public ExceptionType getExceptionType(Object $receiver) throws UnsupportedMessageException {
+                assert accepts($receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return ((CatLanguage.InvalidSpecification) $receiver).getExceptionType();
             }
 
             @Override
             @CompilerDirectives.TruffleBoundary
-            public boolean isExceptionIncompleteSource(Object $castReceiver) throws UnsupportedMessageException {
-                assert accepts($castReceiver) : "Invalid library usage. Library does not accept given receiver.";
-                return ((CatLanguage.InvalidSpecification) $castReceiver).isExceptionIncompleteSource();
+            public boolean isExceptionIncompleteSource(Object $receiver) throws UnsupportedMessageException {
+                assert accepts($receiver) : "Invalid library usage. Library does not accept given receiver.";
+                return ((CatLanguage.InvalidSpecification) $receiver).isExceptionIncompleteSource();
             }
         }
     }
