@@ -305,14 +305,14 @@ public final class Workloads {
   }
 
   private static void requireInputs(int inputs) {
-    if (inputs > 256) throw new IllegalArgumentException("too many input ports: " + inputs);
+    if (inputs > Spec.MAX_ARITY) throw new IllegalArgumentException("too many input ports: " + inputs);
   }
 
   private static void checkBudget(long parameters) {
     // The limit covers the total count of static parameters, including bank, scales, biases,
     // flags, cuts and leaves.
-    if (parameters > 256L) {
-      throw new IllegalArgumentException("generated specification exceeds 256 static parameters");
+    if (parameters > Spec.MAX_ARITY) {
+      throw new IllegalArgumentException("generated specification exceeds " + Spec.MAX_ARITY + " static parameters");
     }
   }
 
